@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.NoSuchElementException;
 import java.util.Properties;
@@ -48,9 +49,9 @@ public class SunRayCardTerminalFactory
 	public static final String		SunRay_CTevent_SessionConnect = "SessionConnect";
 	public static final String		SunRay_CTevent_SessionDisconnect = "SessionDisconnect";
 
-	private static final String		dispinfoFileDir = "/var/opt/SUNWut/dispinfo/";
-	private static final String		displaysFileDir = "/var/opt/SUNWut/displays/";
-	private static final String		sessionProcDir = "/tmp/SUNWut/session_proc/";
+	static final String			dispinfoFileDir = "/var/opt/SUNWut/dispinfo/";
+	static final String			displaysFileDir = "/var/opt/SUNWut/displays/";
+	static final String			sessionProcDir = "/tmp/SUNWut/session_proc/";
 
 	private static final String		nativeLibPath = "/opt/SUNWut/lib";
 	private static final String		libSRCOMname = "libsrcom.so.2";
@@ -117,7 +118,7 @@ SRCOMevent (int			event,
 public void 
 close()
 {
-	debug ("open", "here");
+	debug ("close", "here");
 }
 
 /** 
@@ -351,6 +352,23 @@ getTermIDfromIP(String	IP)
 	synchronized (terminalsByID) {
 		return terminalsByID.getProperty(IP);
 	}
+}
+
+/**
+ * Given a unique terminal ID number (termID), return the terminal IP address paired with it
+ */
+public static String
+getTermIPfromTermID(String	termID)
+{
+	synchronized (terminalsByID) {
+		for (Enumeration e = terminalsByID.propertyNames(); e.hasMoreElements(); ) {
+			String	IP = (String) e.nextElement();
+			if (terminalsByID.getProperty(IP).equals(termID)) {
+				return IP;
+			}
+		}
+	}
+	return null;
 }
 
 /**
