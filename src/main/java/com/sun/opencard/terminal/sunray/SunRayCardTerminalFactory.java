@@ -32,10 +32,10 @@ public class SunRayCardTerminalFactory
 
 	/**
 	 * These maps are static, so every factory instance shares them: reader name to terminal here,
-	 * termIP to termID in terminalsByID, and termID to reader handle in handlesByID.
+	 * termIP to termID in termIDsByIP, and termID to reader handle in handlesByID.
 	 */
 	private static Hashtable		terminalsByName = new Hashtable();		// String, SunRayCardTerminal
-	private static Properties		terminalsByID = new Properties();		// String, String
+	private static Properties		termIDsByIP = new Properties();		// String, String
 	private static Hashtable		handlesByID = new Hashtable();		// String, SunRayReaderHandle
 
 	private static String			readerBaseName = "SunRayDTU";
@@ -80,14 +80,14 @@ SRCOMevent (int			event,
 	switch (event) {
 
 	case 1:		// reader connected
-		synchronized (terminalsByID) {
-			terminalsByID.setProperty(termIP, termID);
+		synchronized (termIDsByIP) {
+			termIDsByIP.setProperty(termIP, termID);
 		}
 		break;
 
 	case 2:		// reader disconnected
-		synchronized (terminalsByID) {
-			terminalsByID.remove(termIP);
+		synchronized (termIDsByIP) {
+			termIDsByIP.remove(termIP);
 		}
 		break;
 
@@ -349,8 +349,8 @@ getSessionID(String	Xdisplay)
 public static String 
 getTermIDfromIP(String	IP)
 {
-	synchronized (terminalsByID) {
-		return terminalsByID.getProperty(IP);
+	synchronized (termIDsByIP) {
+		return termIDsByIP.getProperty(IP);
 	}
 }
 
@@ -360,10 +360,10 @@ getTermIDfromIP(String	IP)
 public static String
 getTermIPfromTermID(String	termID)
 {
-	synchronized (terminalsByID) {
-		for (Enumeration e = terminalsByID.propertyNames(); e.hasMoreElements(); ) {
+	synchronized (termIDsByIP) {
+		for (Enumeration e = termIDsByIP.propertyNames(); e.hasMoreElements(); ) {
 			String	IP = (String) e.nextElement();
-			if (terminalsByID.getProperty(IP).equals(termID)) {
+			if (termIDsByIP.getProperty(IP).equals(termID)) {
 				return IP;
 			}
 		}
