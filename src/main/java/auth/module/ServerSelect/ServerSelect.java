@@ -11,8 +11,8 @@ import java.util.StringTokenizer;
 
 public class ServerSelect implements Authentication {
 	private String instanceName;
-	private static String version = new String("@(#) ServerSelect.java 1.12@(#)");
-	private static String name = new String("ServerSelect");
+	private static String version = "@(#) ServerSelect.java 1.12@(#)";
+	private static String name = "ServerSelect";
 
 	/**
 	 * No-argument constructor
@@ -36,8 +36,7 @@ public class ServerSelect implements Authentication {
 	 */
 	public static Authentication getAuthenticationObject(String instanceName, String optionalPassword) {
 		Log.debug("ServerSelect: HELLO!");
-		ServerSelect serverSelect = new ServerSelect(instanceName, optionalPassword);
-		return serverSelect;
+		return new ServerSelect(instanceName, optionalPassword);
 	}
 
 	/**
@@ -94,7 +93,7 @@ public class ServerSelect implements Authentication {
 			}
 			// For example, type "a" and id "7" give "a.7", and a missing type and id give
 			// "noType.noId".
-			String ctoken = new StringBuffer(String.valueOf(type)).append(".").append(id).toString();
+			String ctoken = type + "." + id;
 
 			// Raw values fall back to the plain ones, so without them itoken equals ctoken.
 			String rawType = (String)attrib.get("rawType");
@@ -105,35 +104,35 @@ public class ServerSelect implements Authentication {
 			if (rawId == null) {
 				rawId = id;
 			}
-			String itoken = new StringBuffer(String.valueOf(rawType)).append(".").append(rawId).toString();
+			String itoken = rawType + "." + rawId;
 
-			Log.debug(new StringBuffer("ServerSelect: isMyTokenType: type=").append(type).append(", id=").append(id).toString());
+			Log.debug("ServerSelect: isMyTokenType: type=" + type + ", id=" + id);
 
 			// Result has the form "address:trusted"; empty means no server
 			String result = GroupManager.whichServer(ctoken, itoken, ipa, "");
-			Log.notice(new StringBuffer("whichServer ").append(ctoken).append(": ").append(result).toString());
+			Log.notice("whichServer " + ctoken + ": " + result);
 			if (result.length() == 0) {
 				return null;
 			}
 			message.put("realType", type);
 			message.put("realId", id);
-			// The result splits on ':' into an address and a flag. Boolean.valueOf gives true only
+			// The result splits on ':' into an address and a flag. Boolean.parseBoolean gives true only
 			// for "true" in any case, and any further tokens are ignored.
 			StringTokenizer st = new StringTokenizer(result, ":");
 			String authipa = st.nextToken();
 			message.put("authipa", authipa);
-			boolean isTrusted = Boolean.valueOf(st.nextToken()).booleanValue();
+			boolean isTrusted = Boolean.parseBoolean(st.nextToken());
 			// The port comes from the access object, not from the group manager result.
 			message.put("authport", access.getAuthPort().toString());
 
 			access.cleanUpOnRedirect();
 			access.redirect(message, isTrusted);
-			Log.debug(new StringBuffer("At end of Worker.redirect: ").append(message).toString());
+			Log.debug("At end of Worker.redirect: " + message);
 			ServerSelectClient client = new ServerSelectClient(access, this, ctoken);
 			if (client == null) {
 				return null;
 			} else {
-				Log.debug(new StringBuffer(String.valueOf(instanceName)).append(": accept ").append(type).append(".").append(id).toString());
+				Log.debug(instanceName + ": accept " + type + "." + id);
 				return(client);
 			}
 		} else {
