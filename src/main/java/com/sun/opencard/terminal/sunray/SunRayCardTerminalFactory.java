@@ -318,7 +318,6 @@ public static SunRayCardTerminal
 getCardTerminal(String		termID)
 {
 	SunRayReaderHandle	sunrayRH = null;
-	SunRayCardTerminal	cardTerminal = null;
 	String				readerName = null;
 
 	// Returns null when no handle is registered for termID, the handle has no reader name, or no
@@ -328,9 +327,7 @@ getCardTerminal(String		termID)
 		return null;
 	}
 
-	cardTerminal = (SunRayCardTerminal) terminalsByName.get(readerName);
-
-	return cardTerminal;
+	return (SunRayCardTerminal) terminalsByName.get(readerName);
 }
 
 /**
@@ -449,8 +446,8 @@ getUIDfromXdisplay(String	Xdisplay)
 	}
 
 	try {
-		uid = (new Long(uidString)).longValue();
-	} catch (NumberFormatException mfe) {
+		uid = Long.parseLong(uidString);
+	} catch (NumberFormatException nfe) {
 		throw new CardTerminalException(
 			"bad UID: [" + uidString + "] " +
 			"for X display: [" + Xdisplay + "]");
@@ -479,11 +476,11 @@ getXdisplayNumber (String	Xdisplay)
 	try {
 		StringTokenizer st1 = new StringTokenizer(Xdisplay, ":");
 		String token1 = st1.nextToken();
-		new Float(token1);		// check syntax
+		Float.parseFloat(token1);		// check syntax
 
 		StringTokenizer st = new StringTokenizer(token1, ".");
-		Xdisplaynum = new Integer(st.nextToken()).toString();
-	} catch (NoSuchElementException ie) {
+		Xdisplaynum = Integer.toString(Integer.parseInt(st.nextToken()));
+	} catch (NoSuchElementException nse) {
 		Xdisplaynum = null;
 		debug("getXdisplayNumber", "NoSuchElementException");
 	} catch (NumberFormatException nfe) {
